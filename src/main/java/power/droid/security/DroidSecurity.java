@@ -122,6 +122,7 @@ public class DroidSecurity extends Activity implements SensorEventListener {
 		else
 		{
 			alarm = false;
+			stopService(new Intent(this, AlarmService.class));
 		}
 	
 	}

@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -121,6 +123,8 @@ public class DroidSecurityTest {
 
 		toggle();
 		assertFalse(activity.alarm);
+		assertEquals(AlarmService.class.getName(),
+				shadowOf(activity).getNextStoppedService().getComponent().getClassName());
 		move();
 		assertNull(shadowOf(activity).getNextStartedService());
 	}
@@ -137,10 +141,15 @@ public class DroidSecurityTest {
 		ShadowMediaPlayer.addMediaInfo(
 				DataSource.toDataSource("android.resource://power.droid.security/" + R.raw.alarm1),
 				new ShadowMediaPlayer.MediaInfo(1500, 0));
-		AlarmService alarmService = Robolectric.setupService(AlarmService.class);
+		ServiceController<AlarmService> alarmController = Robolectric.buildService(AlarmService.class).create();
+		AlarmService alarmService = alarmController.get();
+		long before = SystemClock.uptimeMillis();
 		alarmService.onHandleIntent(started);
+		assertTrue(SystemClock.uptimeMillis() - before >= 1500); // the service lasts as long as the sound
 		assertEquals(R.raw.alarm1, shadowOf(alarmService.mPlayer).getSourceResId());
 		assertTrue(alarmService.mPlayer.isPlaying());
+		alarmController.destroy(); // as after the sound, or when disarmed
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarmService.mPlayer).getState());
 
 		activity.k = 10; // the counter wraps to 0 without starting it
 		move();
