@@ -3,6 +3,7 @@ package power.droid.security;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -86,12 +87,10 @@ public class DroidSecurity extends Activity implements SensorEventListener {
 					startService(intent);
 				}
 			if(color){
-				//RED
-				findViewById(R.id.myLayout).setBackgroundColor(0xffff0000);
+				findViewById(R.id.myLayout).setBackgroundColor(Color.RED);
 			}
 			else{
-				//GREEN
-				findViewById(R.id.myLayout).setBackgroundColor(0xff00ff00);
+				findViewById(R.id.myLayout).setBackgroundColor(Color.GREEN);
 			}
 			color = !color;
 			
@@ -115,8 +114,8 @@ public class DroidSecurity extends Activity implements SensorEventListener {
 			// Music stream is forced to maximum, which is the stream MediaPlayer plays the alarm
 			// on by default.
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-			findViewById(R.id.myLayout).setBackgroundColor(0xff0000ff);
-			findViewById(R.id.textView3).setBackgroundColor(0xffffffff);
+			findViewById(R.id.myLayout).setBackgroundColor(Color.BLUE);
+			findViewById(R.id.textView3).setBackgroundColor(Color.WHITE);
 			
 		}
 		else
@@ -141,7 +140,7 @@ public class DroidSecurity extends Activity implements SensorEventListener {
 	@Override
 	protected void onPause() {
 	super.onPause();
-	findViewById(R.id.myLayout).setBackgroundColor(0xff000000); // BLACK SCREEN
+	findViewById(R.id.myLayout).setBackgroundColor(Color.BLACK);
 	mSensorManager.unregisterListener(this);
 	//Let the screen sleep again
 	wakeLock.release();
