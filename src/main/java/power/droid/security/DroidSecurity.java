@@ -33,8 +33,8 @@ public class DroidSecurity extends Activity implements SensorEventListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_droid_security);
 		
-		buttonT1=(ToggleButton)findViewById(R.id.toggleButton1);
-		AccelerometerText = (TextView) findViewById(R.id.textView2);
+		buttonT1=findViewById(R.id.toggleButton1);
+		AccelerometerText = findViewById(R.id.textView2);
 		
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		lastUpdate = System.currentTimeMillis();
