@@ -66,10 +66,10 @@ public class DroidSecurity extends Activity implements SensorEventListener {
 		float z = values[2];
 		// Squared magnitude divided by g squared, so a device at rest reads about 1.0; no square
 		// root is taken, so 1.1 means about 5% over g.
-		float accelationSquareRoot = (x * x + y * y + z * z)/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
+		float accelerationSquared = (x * x + y * y + z * z)/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 		long actualTime = System.currentTimeMillis();
 		
-		if (accelationSquareRoot >= sensor_sens)
+		if (accelerationSquared >= sensor_sens)
 		{
 			// Moves closer than 200 ms to the last counted one are dropped without updating
 			// lastUpdate.
